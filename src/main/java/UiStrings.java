@@ -1,0 +1,30 @@
+public final class UiStrings {
+    public static String introduction = "Introdução";
+    public static String exit = "Sair";
+    public static String options = "Opções";
+    public static String clear = "Limpar";
+    public static String back = "Voltar";
+    public static String chapter = "Capítulo";
+    public static String applicationError = "Erro de Aplicação";
+    public static String supportContact = "Contato Suporte Técnico No";
+    public static String revision = "Revisão";
+    public static String asteriskMainMenu = "Asterisco-Menu Principa";
+    public static String topOfPage = "Esquerdo-Topo da Página";
+    public static String previousChapter = "Esquerdo-Capítulo Anterior";
+    public static String nextChapter = "Direito-Próximo Capítulo";
+    public static String scrollDown = "Para Baixo-Rolar Para Baixo";
+    public static String scrollUp = "Para Cima-Rolar Para Cima";
+    public static String nightMode = "Modo Noturno";
+    public static String keyboardHelp = "Ajuda Com o Teclado";
+    public static String aboutSystem = "Sistema Sobre";
+    public static String enterChapterNumber = "Digite o Número do";
+    public static String chapterRange = "Capítulo Entre 1 e";
+    public static String chapterError = "ERRO - Capítulo";
+    public static String maxIsPrompt = "Máximo é de";
+    public static String pressOk = "Presione OK";
+    public static String toAccept = "Para Aceitar";
+    public static String enterVerseNumber = "Digite o Número do";
+    public static String verseRange = "Versículo Entre 1 e";
+    public static String verseError = "ERRO - Versículo";
+    public static String verseMaxIsPrompt = "Máximo é de";
+}
