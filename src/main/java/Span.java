@@ -37,11 +37,11 @@ public class Span {
         return span.length;
     }
 
-    static int addLength(Span span, int amount) {
+    static int extendLength(Span span, int amount) {
         return span.length += amount;
     }
 
-    static int subtractLength(Span span, int amount) {
+    static int shortenLength(Span span, int amount) {
         return span.length -= amount;
     }
 

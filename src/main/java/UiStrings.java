@@ -26,5 +26,6 @@ public final class UiStrings {
     public static String enterVerseNumber = "Digite o Número do";
     public static String verseRange = "Versículo Entre 1 e";
     public static String verseError = "ERRO - Versículo";
-    public static String verseMaxIsPrompt = "Máximo é de";
+    public static String verseMaxPrompt = "Máximo é de";
+    public static String preloadText = "Carregando o Livro de Mórmon";
 }
