@@ -1505,7 +1505,6 @@ public final class GospelCanvas extends Canvas implements CommandListener
         Span.setEnd(pageStack[stackTop], pageType);
         Span.setLength(pageStack[stackTop], 0);
         currentPage = 0;
-        currentItem = 0;
         refreshCommands();
     }
 
@@ -1577,6 +1576,8 @@ public final class GospelCanvas extends Canvas implements CommandListener
         return;
         lineBase = lineStartOffsets[groupIndex];
         int nextBase = lineStartOffsets[groupIndex + 1];
+        if (nextBase <= lineBase)
+        nextBase = fileSizes[currentFileIndex] / 2;
         int verseCount = nextBase - lineBase;
         for (int i = 0; i < lineCapacity; i++)
         {

@@ -147,14 +147,15 @@ final class Phone implements EmulatorContext, DisplayComponent {
 
     /** Waits until the MIDlet's event thread has handled what was sent to it and the paint that followed. */
     private void settle() throws Exception {
-        for (int i = 0; i < 3 && running(); i++) {
+        for (int i = 0; i < 3; i++) {
             final CountDownLatch done = new CountDownLatch(1);
             display.callSerially(new Runnable() {
                 public void run() {
                     done.countDown();
                 }
             });
-            done.await(5, TimeUnit.SECONDS);
+            for (int wait = 0; wait < 250 && running() && !done.await(20, TimeUnit.MILLISECONDS); wait++)
+                ;
         }
     }
 
