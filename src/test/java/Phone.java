@@ -67,7 +67,7 @@ final class Phone implements EmulatorContext, DisplayComponent {
         }
     }
 
-    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final J2SEInputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
     private J2SEMutableImage image;
@@ -140,8 +140,8 @@ final class Phone implements EmulatorContext, DisplayComponent {
     }
 
     private void push(J2SEButton button) throws Exception {
-        ((J2SEInputMethod) inputMethod).buttonPressed(button, '\0');
-        ((J2SEInputMethod) inputMethod).buttonReleased(button, '\0');
+        inputMethod.buttonPressed(button, '\0');
+        inputMethod.buttonReleased(button, '\0');
         settle();
     }
 
