@@ -652,10 +652,10 @@ public final class GospelCanvas extends Canvas implements CommandListener
         fonts[10] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
         fonts[11] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
         textRight = screenWidth - 2;
+        headerHeight = fonts[5].getHeight();
         bodyHeight = screenHeight - headerHeight;
         spaceWidth = fonts[1].charWidth(' ');
         lineHeight = fonts[1].getHeight();
-        headerHeight = fonts[5].getHeight();
         numberX = textRight - fonts[1].stringWidth("0 - ");
         linesPerPage = (int) ((bodyHeight / lineHeight) - 1);
         linesPerScreen = linesPerPage;
@@ -757,6 +757,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             input = getClass().getResourceAsStream(name);
             if (input.available() != size)
             {
+                input.close();
                 loadError = 1;
                 return null;
             }
@@ -766,6 +767,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 byteBuffer.write(chunk, 0, len);
                 bytesRead += len;
             }
+            input.close();
             if (bytesRead != size)
             {
                 loadError = 2;
@@ -1703,6 +1705,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         if (hasError)
         {
             drawError();
+            painting = false;
             return;
         }
         try
@@ -1890,6 +1893,10 @@ public final class GospelCanvas extends Canvas implements CommandListener
             errorCode = "Paint008" + ":" + Span.getEnd(pageStack[stackTop]);
             errorMessage = ex.toString();
             drawError();
+        }
+        finally
+        {
+            painting = false;
         }
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -11,10 +12,12 @@ public class JobsIT {
     @Test
     public void startShowsTheMainMenu() throws Exception {
         Phone phone = new Phone();
-        assertEquals(Arrays.asList("1 - Introdução e Testemunhas", "2 - 1 Néfi", "3 - 2 Néfi", "4 - Jacó", "5 - Enos",
-                "6 - Jarom", "7 - Ômni", "8 - Palavras de Mórmon", "9 - Mosias", "0 - Alma", "Livro de Mórmon"), phone.lines());
+        List<String> menu = Arrays.asList("1 - Introdução e Testemunhas", "2 - 1 Néfi", "3 - 2 Néfi", "4 - Jacó",
+                "5 - Enos", "6 - Jarom", "7 - Ômni", "8 - Palavras de Mórmon", "9 - Mosias", "0 - Alma", "Livro de Mórmon");
+        assertEquals(menu, phone.lines());
         assertEquals("Livro de Mórmon", phone.title());
         assertTrue(phone.softKeys().containsAll(Arrays.asList("Sair", "Opções")));
+        assertEquals("drawn again when the phone gives the screen back", menu, phone.interrupt().lines());
     }
 
     @Test
@@ -111,6 +114,12 @@ public class JobsIT {
         assertEquals("1 Néfi 2", phone.title());
         phone.press("RIGHT", "RIGHT");
         assertEquals("1 Néfi 4", phone.title());
+        for (int height = 160; height < 180; height++) {
+            Phone sized = new Phone(Phone.JAR, height);
+            sized.press("2", "3", "SELECT", "SELECT");
+            for (Phone.Text text : sized.screen())
+                assertTrue(height + ": " + text + " runs past the foot", text.y + text.height <= sized.height());
+        }
     }
 
     @Test
@@ -163,8 +172,10 @@ public class JobsIT {
     @Test
     public void aDataFileOfTheWrongSizeShowsTheErrorScreenAndAKeyEnds() throws Exception {
         Phone phone = new Phone(Phone.jarWith("55685495.glv3", new byte[100]));
-        assertEquals(Arrays.asList(ERROR_TITLE, "Contato Suporte Técnico No", "help@reader.example",
-                "Revisão ErrorId:EMP002", "501"), phone.lines());
+        List<String> error = Arrays.asList(ERROR_TITLE, "Contato Suporte Técnico No", "help@reader.example",
+                "Revisão ErrorId:EMP002", "501");
+        assertEquals(error, phone.lines());
+        assertEquals("drawn again when the phone gives the screen back", error, phone.interrupt().lines());
         phone.press("5");
         assertFalse(phone.running());
     }

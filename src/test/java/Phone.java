@@ -15,7 +15,9 @@ import java.util.jar.JarOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -30,6 +32,7 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
@@ -50,7 +53,7 @@ final class Phone implements EmulatorContext, DisplayComponent {
     /** One string drawn on the screen. */
     static final class Text {
         final String text;
-        final int x, y, color, width;
+        final int x, y, color, width, height;
         final boolean bold;
 
         Text(String text, int x, int y, int color, Font font) {
@@ -59,6 +62,7 @@ final class Phone implements EmulatorContext, DisplayComponent {
             this.y = y;
             this.color = color;
             this.width = font.stringWidth(text);
+            this.height = font.getHeight();
             this.bold = (font.getStyle() & Font.STYLE_BOLD) != 0;
         }
 
@@ -68,7 +72,7 @@ final class Phone implements EmulatorContext, DisplayComponent {
     }
 
     private final J2SEInputMethod inputMethod = new J2SEInputMethod();
-    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final J2SEDeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
     private J2SEMutableImage image;
     private volatile List<Text> screen = new ArrayList<Text>();
@@ -80,10 +84,17 @@ final class Phone implements EmulatorContext, DisplayComponent {
 
     /** Starts the MIDlet of the given JAR. */
     Phone(File jar) throws Exception {
+        this(jar, 0);
+    }
+
+    /** Starts the MIDlet of the given JAR, on a screen of the given height unless that is 0. */
+    Phone(File jar, int height) throws Exception {
         Common common = new Common(this);
         List<String> params = new ArrayList<String>(
                 Arrays.asList("--device", DeviceImpl.DEFAULT_LOCATION, "--rms", "memory", "--quiet", jar.getPath()));
         common.initParams(params, null, J2SEDevice.class);
+        if (height != 0)
+            deviceDisplay.setDisplayPaintable(new Rectangle(0, 0, width(), height));
         common.initMIDlet(true);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
         settle();
@@ -137,6 +148,16 @@ final class Phone implements EmulatorContext, DisplayComponent {
             }
         }
         throw new AssertionError("no soft key " + label + " but " + softKeys());
+    }
+
+    /** Puts another screen over the MIDlet's, as the phone does for a call, then gives the MIDlet's back. */
+    Phone interrupt() throws Exception {
+        Displayable current = display.getCurrent();
+        display.setCurrent(new Form("Chamada"));
+        settle();
+        display.setCurrent(current);
+        settle();
+        return this;
     }
 
     private void push(J2SEButton button) throws Exception {
@@ -200,6 +221,10 @@ final class Phone implements EmulatorContext, DisplayComponent {
         return deviceDisplay.getWidth();
     }
 
+    int height() {
+        return deviceDisplay.getHeight();
+    }
+
     public void repaintRequest(int x, int y, int width, int height) {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         DisplayAccess displayAccess = access == null ? null : access.getDisplayAccess();
@@ -216,9 +241,7 @@ final class Phone implements EmulatorContext, DisplayComponent {
                 super.drawString(str, x, y, anchor);
             }
         });
-        // The canvas draws nothing on a repaint that no key or command came before: the screen keeps what it shows.
-        if (!drawn.isEmpty())
-            screen = drawn;
+        screen = drawn;
     }
 
     public DisplayComponent getDisplayComponent() {
