@@ -631,11 +631,11 @@ public final class GospelCanvas extends Canvas implements CommandListener
         this.glyphs[72] = new Utf8Text("\u2026");
         pageStack = new Span[6];
         for (int i = 0; i < 6; i++)
-        pageStack[i] = new Span(this);
+        pageStack[i] = new Span();
         stackTop = 0;
-        Span.setStart(pageStack[0], 0);
-        Span.setEnd(pageStack[0], pageTypes[0]);
-        Span.setLength(pageStack[0], 0);
+        Span.setPage(pageStack[0], 0);
+        Span.setPageType(pageStack[0], pageTypes[0]);
+        Span.setScroll(pageStack[0], 0);
         currentPage = 0;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -957,14 +957,14 @@ public final class GospelCanvas extends Canvas implements CommandListener
             }
             if (cmd.getLabel().equals(okLabel))
             {
-                if (Span.getEnd(pageStack[stackTop]) == 1)
+                if (Span.getPageType(pageStack[stackTop]) == 1)
                 {
                     pageInput = "";
                     pageInputFresh = true;
                     pageInputInvalid = false;
                     refreshCommands();
                 }
-                if (Span.getEnd(pageStack[stackTop]) == 2)
+                if (Span.getPageType(pageStack[stackTop]) == 2)
                 {
                     verseInput = UiStrings.introduction;
                     verseInputFresh = true;
@@ -986,7 +986,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
     {
         Command newLeft = noCommand;
         Command newRight = noCommand;
-        switch (Span.getEnd(pageStack[stackTop]))
+        switch (Span.getPageType(pageStack[stackTop]))
         {
         case 0:
             newLeft = backCommand;
@@ -1049,7 +1049,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             case 0x2A:
                 stackTop = 0;
                 currentPage = 0;
-                Span.setLength(pageStack[0], 0);
+                Span.setScroll(pageStack[0], 0);
                 refreshCommands();
                 return;
             default:
@@ -1074,7 +1074,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     break;
                 }
             }
-            switch (Span.getEnd(pageStack[stackTop]))
+            switch (Span.getPageType(pageStack[stackTop]))
             {
             case 0:
                 int pageItems = itemCounts[currentPage];
@@ -1082,7 +1082,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 switch (code)
                 {
                 case 0x30:
-                    selectedIndex = 9 + Span.getLength(pageStack[stackTop]);
+                    selectedIndex = 9 + Span.getScroll(pageStack[stackTop]);
                     break;
                 case 0x31:
                 case 0x32:
@@ -1093,23 +1093,23 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 case 0x37:
                 case 0x38:
                 case 0x39:
-                    selectedIndex = Span.getLength (pageStack [stackTop]) + code - 0x30 - 1;
+                    selectedIndex = Span.getScroll(pageStack[stackTop]) + code - 0x30 - 1;
                     break;
                 case 100000:
-                    Span.shortenLength(pageStack[stackTop], linesPerScreen);
-                    if (Span.getLength(pageStack[stackTop]) < 0)
-                    Span.setLength(pageStack[stackTop], 0);
+                    Span.subtractScroll(pageStack[stackTop], linesPerScreen);
+                    if (Span.getScroll(pageStack[stackTop]) < 0)
+                    Span.setScroll(pageStack[stackTop], 0);
                     refreshCommands();
                     return;
                 case 100001:
-                    if ((Span.getLength(pageStack[stackTop]) + linesPerScreen) < pageItems)
-                    Span.extendLength(pageStack[stackTop], linesPerScreen);
+                    if ((Span.getScroll(pageStack[stackTop]) + linesPerScreen) < pageItems)
+                    Span.addScroll(pageStack[stackTop], linesPerScreen);
                     refreshCommands();
                     return;
                 case 100002:
-                    if (Span.getLength(pageStack[stackTop]) > 0)
+                    if (Span.getScroll(pageStack[stackTop]) > 0)
                     {
-                        Span.setLength(pageStack[stackTop], 0);
+                        Span.setScroll(pageStack[stackTop], 0);
                         refreshCommands();
                     }
                     return;
@@ -1122,12 +1122,12 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 if (stackTop < 6)
                 {
                     stackTop++;
-                    Span.setStart(pageStack[stackTop], target);
+                    Span.setPage(pageStack[stackTop], target);
                     if (pageTypes[target] == 3 && hasChapters[target])
-                    Span.setEnd(pageStack[stackTop], 2);
+                    Span.setPageType(pageStack[stackTop], 2);
                     else
-                    Span.setEnd(pageStack[stackTop], pageTypes[target]);
-                    Span.setLength(pageStack[stackTop], 0);
+                    Span.setPageType(pageStack[stackTop], pageTypes[target]);
+                    Span.setScroll(pageStack[stackTop], 0);
                     currentPage = target;
                     currentItem = 0;
                     itemCount = itemCounts[currentPage];
@@ -1323,18 +1323,18 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 switch (code)
                 {
                 case 100000:
-                    Span.shortenLength(pageStack[stackTop], linesPerPage);
-                    if (Span.getLength(pageStack[stackTop]) < 0)
-                    Span.setLength(pageStack[stackTop], 0);
+                    Span.subtractScroll(pageStack[stackTop], linesPerPage);
+                    if (Span.getScroll(pageStack[stackTop]) < 0)
+                    Span.setScroll(pageStack[stackTop], 0);
                     break;
                 case 100001:
-                    if ((Span.getLength(pageStack[stackTop]) + linesPerPage) < lineCount)
-                    Span.extendLength(pageStack[stackTop], linesPerPage);
+                    if ((Span.getScroll(pageStack[stackTop]) + linesPerPage) < lineCount)
+                    Span.addScroll(pageStack[stackTop], linesPerPage);
                     break;
                 case 100002:
-                    if (Span.getLength(pageStack[stackTop]) > 0)
+                    if (Span.getScroll(pageStack[stackTop]) > 0)
                     {
-                        Span.setLength(pageStack[stackTop], 0);
+                        Span.setScroll(pageStack[stackTop], 0);
                         refreshCommands();
                         return;
                     }
@@ -1372,7 +1372,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         catch (Exception ex)
         {
             hasError = true;
-            errorCode = "KP004" + ":" + "PageType=" + Span.getEnd(pageStack[stackTop]);
+            errorCode = "KP004" + ":" + "PageType=" + Span.getPageType(pageStack[stackTop]);
             errorMessage = ex.toString();
             repaint();
         }
@@ -1394,9 +1394,9 @@ public final class GospelCanvas extends Canvas implements CommandListener
         pageInputFresh = true;
         int itemIndex = requested - 1;
         stackTop++;
-        Span.setStart(pageStack[stackTop], currentPage);
-        Span.setEnd(pageStack[stackTop], 2);
-        Span.setLength(pageStack[stackTop], 0);
+        Span.setPage(pageStack[stackTop], currentPage);
+        Span.setPageType(pageStack[stackTop], 2);
+        Span.setScroll(pageStack[stackTop], 0);
         currentItem = itemIndex;
         calcPageInfo();
         refreshCommands();
@@ -1430,7 +1430,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         if (stackTop <= 0)
         return;
         stackTop--;
-        currentPage = Span.getStart(pageStack[stackTop]);
+        currentPage = Span.getPage(pageStack[stackTop]);
         itemCount = itemCounts[currentPage];
         pageInput = "";
         calcPageInfo();
@@ -1450,7 +1450,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
 
     private void reloadPage()
     {
-        Span.setLength(pageStack[stackTop], 0);
+        Span.setScroll(pageStack[stackTop], 0);
         itemCount = itemCounts[currentPage];
         pageInput = "";
         calcPageInfo();
@@ -1475,25 +1475,25 @@ public final class GospelCanvas extends Canvas implements CommandListener
             if (stackTop >= 6)
             return;
             stackTop++;
-            Span.setStart(pageStack[stackTop], pageIndex);
-            Span.setEnd(pageStack[stackTop], 1);
-            Span.setLength(pageStack[stackTop], 0);
+            Span.setPage(pageStack[stackTop], pageIndex);
+            Span.setPageType(pageStack[stackTop], 1);
+            Span.setScroll(pageStack[stackTop], 0);
         }
         if (hasChapters[pageIndex])
         {
             if (stackTop >= 6)
             return;
             stackTop++;
-            Span.setStart(pageStack[stackTop], pageIndex);
-            Span.setEnd(pageStack[stackTop], 2);
-            Span.setLength(pageStack[stackTop], 0);
+            Span.setPage(pageStack[stackTop], pageIndex);
+            Span.setPageType(pageStack[stackTop], 2);
+            Span.setScroll(pageStack[stackTop], 0);
         }
         if (stackTop >= 6)
         return;
         stackTop++;
-        Span.setStart(pageStack[stackTop], pageIndex);
-        Span.setEnd(pageStack[stackTop], 3);
-        Span.setLength(pageStack[stackTop], 0);
+        Span.setPage(pageStack[stackTop], pageIndex);
+        Span.setPageType(pageStack[stackTop], 3);
+        Span.setScroll(pageStack[stackTop], 0);
         calcPageInfo();
         refreshCommands();
     }
@@ -1503,9 +1503,9 @@ public final class GospelCanvas extends Canvas implements CommandListener
         if (stackTop >= 6)
         return;
         stackTop++;
-        Span.setStart(pageStack[stackTop], 0);
-        Span.setEnd(pageStack[stackTop], pageType);
-        Span.setLength(pageStack[stackTop], 0);
+        Span.setPage(pageStack[stackTop], 0);
+        Span.setPageType(pageStack[stackTop], pageType);
+        Span.setScroll(pageStack[stackTop], 0);
         currentPage = 0;
         refreshCommands();
     }
@@ -1513,9 +1513,9 @@ public final class GospelCanvas extends Canvas implements CommandListener
     private void openVerse(int verseNum)
     {
         stackTop++;
-        Span.setStart(pageStack[stackTop], currentPage);
-        Span.setEnd(pageStack[stackTop], 3);
-        Span.setLength(pageStack[stackTop], 0);
+        Span.setPage(pageStack[stackTop], currentPage);
+        Span.setPageType(pageStack[stackTop], 3);
+        Span.setScroll(pageStack[stackTop], 0);
         calcPageInfo();
         if (verseNum > 0)
         {
@@ -1523,7 +1523,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             {
                 if (lineVerses[line] == verseNum)
                 {
-                    Span.setLength(pageStack[stackTop], line);
+                    Span.setScroll(pageStack[stackTop], line);
                     break;
                 }
             }
@@ -1537,7 +1537,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         boolean ok;
         System.out.println("CalcPageInfo");
         groupIndex = pageFirstIndex[currentPage] + currentItem;
-        switch (Span.getEnd(pageStack[stackTop]))
+        switch (Span.getPageType(pageStack[stackTop]))
         {
         case 1:
             pageInputFresh = true;
@@ -1712,12 +1712,12 @@ public final class GospelCanvas extends Canvas implements CommandListener
         {
             int currentY;
             drawBackground();
-            switch (Span.getEnd(pageStack[stackTop]))
+            switch (Span.getPageType(pageStack[stackTop]))
             {
             case 0:
                 currentY = headerHeight;
                 int text_id = 1;
-                int itemIdx = Span.getLength(pageStack[stackTop]);
+                int itemIdx = Span.getScroll(pageStack[stackTop]);
                 byte totalItems = itemCounts[currentPage];
                 for (int i = 0; i < linesPerScreen; i++)
                 {
@@ -1890,7 +1890,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         catch (Exception ex)
         {
             hasError = true;
-            errorCode = "Paint008" + ":" + Span.getEnd(pageStack[stackTop]);
+            errorCode = "Paint008" + ":" + Span.getPageType(pageStack[stackTop]);
             errorMessage = ex.toString();
             drawError();
         }
@@ -1913,7 +1913,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
     private void drawTextPage()
     {
         int currentY = headerHeight;
-        int lineIdx = Span.getLength(pageStack[stackTop]);
+        int lineIdx = Span.getScroll(pageStack[stackTop]);
         short[] verseRef = new short[linesPerPage];
         String headerSuffix = "";
         boolean skipIndent = false;

@@ -1,51 +1,44 @@
 public class Span {
-    private int start;
-    private int end;
-    private int length;
+    private int page;
+    private int pageType;
+    private int scroll;
 
     public Span() {
     }
 
-    private Span(GospelCanvas owner, byte unused) {
-    }
-
-    Span(GospelCanvas owner) {
-        this(owner, (byte) 0);
-    }
-
     // Static accessors used by the canvas to read and update the private fields.
-    static int setStart(Span span, int start) {
-        span.start = start;
-        return start;
+    static int setPage(Span span, int page) {
+        span.page = page;
+        return page;
     }
 
-    static int setEnd(Span span, int end) {
-        span.end = end;
-        return end;
+    static int setPageType(Span span, int pageType) {
+        span.pageType = pageType;
+        return pageType;
     }
 
-    static int setLength(Span span, int length) {
-        span.length = length;
-        return length;
+    static int setScroll(Span span, int scroll) {
+        span.scroll = scroll;
+        return scroll;
     }
 
-    static int getEnd(Span span) {
-        return span.end;
+    static int getPageType(Span span) {
+        return span.pageType;
     }
 
-    static int getLength(Span span) {
-        return span.length;
+    static int getScroll(Span span) {
+        return span.scroll;
     }
 
-    static int extendLength(Span span, int amount) {
-        return span.length += amount;
+    static int addScroll(Span span, int amount) {
+        return span.scroll += amount;
     }
 
-    static int shortenLength(Span span, int amount) {
-        return span.length -= amount;
+    static int subtractScroll(Span span, int amount) {
+        return span.scroll -= amount;
     }
 
-    static int getStart(Span span) {
-        return span.start;
+    static int getPage(Span span) {
+        return span.page;
     }
 }
