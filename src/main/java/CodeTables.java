@@ -4,9 +4,9 @@ public final class CodeTables {
     public static void initTables() {
         int entryIndex = 0;
 
-        GospelCanvas.reserved = 247;
-        GospelCanvas.pageFileIndex = new short[GospelCanvas.reserved];
-        GospelCanvas.lineStartOffsets = new short[GospelCanvas.reserved + 1];
+        GospelCanvas.groupCount = 247;
+        GospelCanvas.pageFileIndex = new short[GospelCanvas.groupCount];
+        GospelCanvas.lineStartOffsets = new short[GospelCanvas.groupCount + 1];
         GospelCanvas.reservedShort = 77;
         GospelCanvas.reservedShorts = new short[GospelCanvas.reservedShort];
 

@@ -36,7 +36,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
 
     public static int resourceSize;
     public static byte[] resourceData;
-    public static int reserved;
+    public static int groupCount;
     public static short[] pageFileIndex;
     public static short[] lineStartOffsets;
     public static short reservedShort;
@@ -79,20 +79,20 @@ public final class GospelCanvas extends Canvas implements CommandListener
     private static int textColor = 0x0;
 
     private static Command exitCommand;
-    private static Command helpCommand;
+    private static Command optionsCommand;
     private static Command noCommand;
-    private static Command okCommand;
+    private static Command clearCommand;
     private static Command backCommand;
     private static Command leftCommand;
     private static Command rightCommand;
 
     private static final String exitLabel = UiStrings.exit;
-    private static final String helpLabel = UiStrings.options;
-    private static final String okLabel = UiStrings.clear;
+    private static final String optionsLabel = UiStrings.options;
+    private static final String clearLabel = UiStrings.clear;
     private static final String backLabel = UiStrings.back;
 
     private static Utf8Text lineBuffer;
-    private static Utf8Text glyphBuffer;
+    private static Utf8Text entryBuffer;
 
     private static final Font[] fonts;
     private static int defaultFontIndex;
@@ -120,7 +120,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
     private static boolean isEmDash;
     private static Graphics graphics;
     private static MIDlet midlet;
-    private static int numberX;
+    private static int menuTextWidth;
     private static ByteArrayOutputStream byteBuffer;
 
     private static boolean hasError;
@@ -158,7 +158,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
     {
         new Utf8Text(UiStrings.preloadText);
         lineBuffer = new Utf8Text(500);
-        glyphBuffer = new Utf8Text(100);
+        entryBuffer = new Utf8Text(100);
         fonts = new Font[12];
         defaultFontIndex = 1;
         manufacturerName = "";
@@ -656,7 +656,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         bodyHeight = screenHeight - headerHeight;
         spaceWidth = fonts[1].charWidth(' ');
         lineHeight = fonts[1].getHeight();
-        numberX = textRight - fonts[1].stringWidth("0 - ");
+        menuTextWidth = textRight - fonts[1].stringWidth("0 - ");
         linesPerPage = (int) ((bodyHeight / lineHeight) - 1);
         linesPerScreen = linesPerPage;
         if (linesPerScreen > 10)
@@ -691,12 +691,12 @@ public final class GospelCanvas extends Canvas implements CommandListener
             }
         }
         glyphWidthTable = new byte[12][glyphCount];
-        for (int i1 = 0; i1 < 12; i1++)
+        for (int j = 0; j < 12; j++)
         {
-            for (int j1 = 0; j1 < glyphCount; j1++)
+            for (int k = 0; k < glyphCount; k++)
             {
-                int utfWidth = fonts[i1].stringWidth(glyphs[j1].toString());
-                glyphWidthTable[i1][j1] = ((byte) utfWidth);
+                int utfWidth = fonts[j].stringWidth(glyphs[k].toString());
+                glyphWidthTable[j][k] = ((byte) utfWidth);
             }
         }
         textData = readResource(dataFileName, dataSize);
@@ -706,17 +706,17 @@ public final class GospelCanvas extends Canvas implements CommandListener
         }
         else
         {
-            for (int k1 = 0; k1 < dataSize; k1++)
-            textData[k1] = ((byte) (textData[k1] ^ xorKey));
+            for (int i = 0; i < dataSize; i++)
+            textData[i] = ((byte) (textData[i] ^ xorKey));
             integrityError = 0;
         }
         if (integrityError <= 0)
         {
-            int l1 = 0;
-            for (int l = 0; l < entryCount; l++)
+            int offset = 0;
+            for (int i = 0; i < entryCount; i++)
             {
-                entryOffsets[l] = l1;
-                l1 += textData[l1] + 1;
+                entryOffsets[i] = offset;
+                offset += textData[offset] + 1;
             }
             integrityError = 0;
         }
@@ -731,9 +731,9 @@ public final class GospelCanvas extends Canvas implements CommandListener
         lineCapacity = verseSlotCount / 3;
         exitCommand = new Command(exitLabel, Command.ITEM, 1);
         backCommand = new Command(backLabel, Command.ITEM, 1);
-        helpCommand = new Command(helpLabel, Command.ITEM, 1);
+        optionsCommand = new Command(optionsLabel, Command.ITEM, 1);
         noCommand = new Command("", Command.ITEM, 1);
-        okCommand = new Command(okLabel, Command.ITEM, 1);
+        clearCommand = new Command(clearLabel, Command.ITEM, 1);
         setCommandListener(this);
         leftCommand = noCommand;
         rightCommand = noCommand;
@@ -783,11 +783,11 @@ public final class GospelCanvas extends Canvas implements CommandListener
         return byteBuffer.toByteArray();
     }
 
-    private static void loadGlyph(Utf8Text target, int verseIndex)
+    private static void loadEntry(Utf8Text target, int slotIndex)
     {
-        int slot = verseIndex + lineBase;
-        int base = TextUtils.readShortLe(resourceData, slot << 1);
-        int dataOffset = entryOffsets[base];
+        int slot = slotIndex + lineBase;
+        int entry = TextUtils.readShortLe(resourceData, slot << 1);
+        int dataOffset = entryOffsets[entry];
         target.readFrom(textData, dataOffset);
     }
 
@@ -797,14 +797,14 @@ public final class GospelCanvas extends Canvas implements CommandListener
         lineFontIndex = index;
     }
 
-    private static short measureLine(int verseIndex)
+    private static short measureEntry(int slotIndex)
     {
-        short lineWidth = 0;
+        short width = 0;
         breakBefore = true;
         breakAfter = true;
-        int slot = verseIndex + lineBase;
-        int base = TextUtils.readShortLe(resourceData, slot << 1);
-        int offset = entryOffsets[base];
+        int slot = slotIndex + lineBase;
+        int entry = TextUtils.readShortLe(resourceData, slot << 1);
+        int offset = entryOffsets[entry];
         int length = textData[offset];
         offset++;
         lineMode = 0;
@@ -824,11 +824,11 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 for (int i = 0; i < verseLabel.length(); i++)
                 {
                     byte ch = (byte) verseLabel.charAt(i);
-                    lineWidth += charWidthTable[4][ch];
+                    width += charWidthTable[4][ch];
                 }
                 lineMode = 5;
                 lineFontIndex = defaultFontIndex;
-                return lineWidth;
+                return width;
             case 0x6E:
                 lineMode = 1;
                 lineFontIndex = defaultFontIndex;
@@ -909,7 +909,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             byteCount = 0;
             if (byteCount == 1)
             {
-                lineWidth += charWidthTable[lineFontIndex][firstByte];
+                width += charWidthTable[lineFontIndex][firstByte];
                 offset++;
                 idx++;
                 continue;
@@ -918,7 +918,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             {
                 if (glyphs[gi].matches(textData, offset, byteCount))
                 {
-                    lineWidth += glyphWidthTable[lineFontIndex][gi];
+                    width += glyphWidthTable[lineFontIndex][gi];
                     offset += byteCount;
                     idx += byteCount;
                     continue search;
@@ -926,7 +926,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             }
             return -1;
         }
-        return lineWidth;
+        return width;
     }
 
     public final void commandAction(Command cmd, Displayable disp)
@@ -945,7 +945,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 midlet.notifyDestroyed();
                 return;
             }
-            if (cmd.getLabel().equals(helpLabel))
+            if (cmd.getLabel().equals(optionsLabel))
             {
                 pushPage(4);
                 return;
@@ -955,7 +955,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 goBack();
                 return;
             }
-            if (cmd.getLabel().equals(okLabel))
+            if (cmd.getLabel().equals(clearLabel))
             {
                 if (Span.getPageType(pageStack[stackTop]) == 1)
                 {
@@ -990,16 +990,16 @@ public final class GospelCanvas extends Canvas implements CommandListener
         {
         case 0:
             newLeft = backCommand;
-            newRight = helpCommand;
+            newRight = optionsCommand;
             break;
         case 1:
         case 2:
             newLeft = backCommand;
-            newRight = okCommand;
+            newRight = clearCommand;
             break;
         case 3:
             newLeft = backCommand;
-            newRight = helpCommand;
+            newRight = optionsCommand;
             break;
         case 4:
         case 5:
@@ -1580,7 +1580,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         int nextBase = lineStartOffsets[groupIndex + 1];
         if (nextBase <= lineBase)
         nextBase = fileSizes[currentFileIndex] / 2;
-        int verseCount = nextBase - lineBase;
+        int slotCount = nextBase - lineBase;
         for (int i = 0; i < lineCapacity; i++)
         {
             tmpLineStart[i] = 0;
@@ -1588,25 +1588,25 @@ public final class GospelCanvas extends Canvas implements CommandListener
             tmpLineVerse[i] = 0;
         }
         breakAfter = false;
-        this.verseCount = 0;
-        short currentWidth = measureLine(0);
+        verseCount = 0;
+        short currentWidth = measureEntry(0);
         int currentMode = lineMode;
         boolean currentBefore = breakBefore;
         boolean currentAfter = breakAfter;
-        for (int v = 0; v < verseCount - 1; v++)
+        for (int v = 0; v < slotCount - 1; v++)
         {
             int startMode = currentMode;
             short startWidth = currentWidth;
             boolean startBefore = currentBefore;
             boolean startAfter = currentAfter;
-            currentWidth = measureLine(v + 1);
+            currentWidth = measureEntry(v + 1);
             currentMode = lineMode;
             currentBefore = breakBefore;
             currentAfter = breakAfter;
             switch (startMode)
             {
             case 5:
-                tmpLineVerse[lineIndex] = this.verseCount;
+                tmpLineVerse[lineIndex] = verseCount;
             case 0:
             case 6:
                 int seg = startWidth;
@@ -1716,20 +1716,20 @@ public final class GospelCanvas extends Canvas implements CommandListener
             {
             case 0:
                 currentY = headerHeight;
-                int text_id = 1;
+                int keyNumber = 1;
                 int itemIdx = Span.getScroll(pageStack[stackTop]);
                 byte totalItems = itemCounts[currentPage];
                 for (int i = 0; i < linesPerScreen; i++)
                 {
                     if (itemIdx >= totalItems)
                     break;
-                    String txt = pickTitleVariant(itemNames[currentPage][itemIdx], numberX);
+                    String txt = pickTitleVariant(itemNames[currentPage][itemIdx], menuTextWidth);
                     if (!isEmDash)
                     txt = replaceDashes(txt);
-                    if (text_id > 9)
-                    text_id = 0;
-                    String label = text_id + " - " + txt;
-                    text_id++;
+                    if (keyNumber > 9)
+                    keyNumber = 0;
+                    String label = keyNumber + " - " + txt;
+                    keyNumber++;
                     itemIdx++;
                     drawString(label, 2, currentY);
                     currentY += lineHeight;
@@ -1950,10 +1950,10 @@ public final class GospelCanvas extends Canvas implements CommandListener
         {
             for (int k = lineStartIndex[lineIdx]; k >= 0; k--)
             {
-                loadGlyph(glyphBuffer, k);
-                if (glyphBuffer.byteAt(0) == 92)
+                loadEntry(entryBuffer, k);
+                if (entryBuffer.byteAt(0) == 92)
                 {
-                    byte cmd = glyphBuffer.byteAt(1);
+                    byte cmd = entryBuffer.byteAt(1);
                     if (cmd == 112 || cmd == 110 || cmd == 118)
                     {
                         break;
@@ -1961,7 +1961,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     if (cmd >= 65 && cmd <= 76)
                     {
                         setFont(cmd - 65);
-                        if (glyphBuffer.byteAt(2) == 99)
+                        if (entryBuffer.byteAt(2) == 99)
                         {
                             skipIndent = true;
                         }
@@ -1987,10 +1987,10 @@ public final class GospelCanvas extends Canvas implements CommandListener
             int segIdx = 0;
             for (int seg = 0; seg < lineLengths[lineIdx]; seg++)
             {
-                loadGlyph(glyphBuffer, lineStartIndex[lineIdx] + segIdx);
-                if (glyphBuffer.byteAt(0) == 92)
+                loadEntry(entryBuffer, lineStartIndex[lineIdx] + segIdx);
+                if (entryBuffer.byteAt(0) == 92)
                 {
-                    byte cmd = glyphBuffer.byteAt(1);
+                    byte cmd = entryBuffer.byteAt(1);
                     if (cmd == 118)
                     {
                         verseRef[row] = lineVerses[lineIdx];
@@ -1998,7 +1998,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     else if (cmd >= 65 && cmd <= 76)
                     {
                         setFont(cmd - 65);
-                        if (glyphBuffer.byteAt(2) == 99)
+                        if (entryBuffer.byteAt(2) == 99)
                         {
                             skipIndent = true;
                         }
@@ -2006,7 +2006,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 }
                 else
                 {
-                    lineBuffer.append(glyphBuffer);
+                    lineBuffer.append(entryBuffer);
                 }
                 segIdx++;
             }
