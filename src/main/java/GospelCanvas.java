@@ -1034,19 +1034,19 @@ public final class GospelCanvas extends Canvas implements CommandListener
             lastKeyTime = System.currentTimeMillis();
             switch (code)
             {
-            case 0x30:
-            case 0x31:
-            case 0x32:
-            case 0x33:
-            case 0x34:
-            case 0x35:
-            case 0x36:
-            case 0x37:
-            case 0x38:
-            case 0x39:
-            case 0x23:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+            case KEY_POUND:
                 break;
-            case 0x2A:
+            case KEY_STAR:
                 stackTop = 0;
                 currentPage = 0;
                 Span.setScroll(pageStack[0], 0);
@@ -1057,19 +1057,19 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 {
                 default:
                     return;
-                case 1:
+                case UP:
                     code = 100000;
                     break;
-                case 2:
+                case LEFT:
                     code = 100002;
                     break;
-                case 5:
+                case RIGHT:
                     code = 100003;
                     break;
-                case 6:
+                case DOWN:
                     code = 100001;
                     break;
-                case 8:
+                case FIRE:
                     code = 100004;
                     break;
                 }
@@ -1081,19 +1081,19 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 int selectedIndex;
                 switch (code)
                 {
-                case 0x30:
+                case KEY_NUM0:
                     selectedIndex = 9 + Span.getScroll(pageStack[stackTop]);
                     break;
-                case 0x31:
-                case 0x32:
-                case 0x33:
-                case 0x34:
-                case 0x35:
-                case 0x36:
-                case 0x37:
-                case 0x38:
-                case 0x39:
-                    selectedIndex = Span.getScroll(pageStack[stackTop]) + code - 0x30 - 1;
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
+                    selectedIndex = Span.getScroll(pageStack[stackTop]) + code - KEY_NUM0 - 1;
                     break;
                 case 100000:
                     Span.subtractScroll(pageStack[stackTop], linesPerScreen);
@@ -1139,10 +1139,10 @@ public final class GospelCanvas extends Canvas implements CommandListener
             case 4:
                 switch (code)
                 {
-                case 0x23:
+                case KEY_POUND:
                     keyState = 1;
                     return;
-                case 0x30:
+                case KEY_NUM0:
                     if (keyState == 3)
                     {
                         // Deliberately throws to exercise the error screen
@@ -1152,7 +1152,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     }
                     keyState = 0;
                     return;
-                case 0x31:
+                case KEY_NUM1:
                     if (nightMode)
                     {
                         bodyBgColor = 0xFFFFFF;
@@ -1167,13 +1167,13 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     }
                     goBack();
                     break;
-                case 0x32:
+                case KEY_NUM2:
                     pushPage(6);
                     break;
-                case 0x33:
+                case KEY_NUM3:
                     pushPage(5);
                     break;
-                case 0x37:
+                case KEY_NUM7:
                     switch (keyState)
                     {
                     case 2:
@@ -1197,7 +1197,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     keyState = 0;
                     refreshCommands();
                     return;
-                case 0x38:
+                case KEY_NUM8:
                     switch (keyState)
                     {
                     case 1:
@@ -1213,7 +1213,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                     keyState = 0;
                     refreshCommands();
                     return;
-                case 0x39:
+                case KEY_NUM9:
                     if (keyState == 3)
                     {
                         pushPage(8);
@@ -1243,20 +1243,20 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 maxDigits = 2;
                 switch (code)
                 {
-                case 0x30:
+                case KEY_NUM0:
                     if (!pageInputFresh)
                     pageInput = pageInput + "0";
                     break;
-                case 0x31:
-                case 0x32:
-                case 0x33:
-                case 0x34:
-                case 0x35:
-                case 0x36:
-                case 0x37:
-                case 0x38:
-                case 0x39:
-                    String keyDigit = "" + (code - 0x30);
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
+                    String keyDigit = "" + (code - KEY_NUM0);
                     if (pageInputFresh)
                     pageInput = keyDigit;
                     else
@@ -1288,20 +1288,20 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 }
                 switch (code)
                 {
-                case 0x30:
+                case KEY_NUM0:
                     if (!verseInputFresh)
                     verseInput = verseInput + "0";
                     break;
-                case 0x31:
-                case 0x32:
-                case 0x33:
-                case 0x34:
-                case 0x35:
-                case 0x36:
-                case 0x37:
-                case 0x38:
-                case 0x39:
-                    String verseDigit = "" + (code - 0x30);
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
+                    String verseDigit = "" + (code - KEY_NUM0);
                     if (verseInputFresh)
                     verseInput = verseDigit;
                     else
