@@ -657,7 +657,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
         spaceWidth = fonts[1].charWidth(' ');
         lineHeight = fonts[1].getHeight();
         menuTextWidth = textRight - fonts[1].stringWidth("0 - ");
-        linesPerPage = (int) ((bodyHeight / lineHeight) - 1);
+        linesPerPage = bodyHeight / lineHeight - 1;
         linesPerScreen = linesPerPage;
         if (linesPerScreen > 10)
         linesPerScreen = 10;
@@ -1544,7 +1544,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             pageInputInvalid = false;
             break;
         case 2:
-            verseCount = (short) CodeTables.codeLengths[groupIndex];
+            verseCount = CodeTables.codeLengths[groupIndex];
             verseInput = UiStrings.introduction;
             verseInputFresh = true;
             verseInputInvalid = false;
@@ -1692,8 +1692,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 lineCount = outIndex;
             }
         }
-        String msg = "CurrentLineCount=" + lineCount;
-        System.out.println(msg);
+        System.out.println("CurrentLineCount=" + lineCount);
     }
 
     public final void paint(Graphics g)
@@ -1984,10 +1983,9 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 continue;
             }
             lineBuffer.clear();
-            int segIdx = 0;
             for (int seg = 0; seg < lineLengths[lineIdx]; seg++)
             {
-                loadEntry(entryBuffer, lineStartIndex[lineIdx] + segIdx);
+                loadEntry(entryBuffer, lineStartIndex[lineIdx] + seg);
                 if (entryBuffer.byteAt(0) == 92)
                 {
                     byte cmd = entryBuffer.byteAt(1);
@@ -2008,7 +2006,6 @@ public final class GospelCanvas extends Canvas implements CommandListener
                 {
                     lineBuffer.append(entryBuffer);
                 }
-                segIdx++;
             }
             String lineText = lineBuffer.toString();
             if (!isEmDash)
@@ -2067,7 +2064,7 @@ public final class GospelCanvas extends Canvas implements CommandListener
             while (remaining > 0)
             {
                 String chunk = platformName.substring(startIdx, endIdx);
-                String line = "" + chunkIndex + ". " + chunk + "";
+                String line = "" + chunkIndex + ". " + chunk;
                 drawString(line, 2, currentY);
                 startIdx += 16;
                 endIdx += 16;
