@@ -6,30 +6,30 @@ public final class TextUtils {
 
     private static int count;
 
-    public static String[] split(String p_aStrInputL, String pDelimiter){
-        int nInputLen = p_aStrInputL.length();
-        String[] aStrInputL = new String[nInputLen];
-        if(nInputLen <= 0)
-            return aStrInputL;
-        for(int i = 0; i < aStrInputL.length; i++)
-            aStrInputL[i] = "";
-        int nDelimiterLen = pDelimiter.length();
+    public static String[] split(String input, String delimiter){
+        int inputLength = input.length();
+        String[] parts = new String[inputLength];
+        if(inputLength <= 0)
+            return parts;
+        for(int i = 0; i < parts.length; i++)
+            parts[i] = "";
+        int delimiterLength = delimiter.length();
         count = 0;
-        int nFrom = 0;
-        int nTo = p_aStrInputL.indexOf(pDelimiter, 0);
-        while((nFrom < nInputLen) & (nTo >= 0)){
-            aStrInputL[count] = p_aStrInputL.substring(nFrom, nTo);
+        int from = 0;
+        int to = input.indexOf(delimiter, 0);
+        while((from < inputLength) & (to >= 0)){
+            parts[count] = input.substring(from, to);
             count++;
-            nFrom = nTo + nDelimiterLen;
-            nTo = p_aStrInputL.indexOf(pDelimiter, nFrom);
+            from = to + delimiterLength;
+            to = input.indexOf(delimiter, from);
         }
-        if(nFrom < nInputLen){
-            aStrInputL[count] = p_aStrInputL.substring(nFrom, nInputLen);
+        if(from < inputLength){
+            parts[count] = input.substring(from, inputLength);
             count++;
         }
-        String[] aStrRetVal = new String[count];
+        String[] result = new String[count];
         for(int i = 0; i < count; i++)
-            aStrRetVal[i] = aStrInputL[i];
-        return aStrRetVal;
+            result[i] = parts[i];
+        return result;
     }
 }
